@@ -179,7 +179,7 @@ public class XProcUtils {
 		 * @param runtime XProcRuntime processor used to transform the XProc.
 		 * @return the message.
 		 */
-		private static String getXProcExceptionMessage(XProcException xproc, XProcRuntime runtime){
+		static String getXProcExceptionMessage(XProcException xproc, XProcRuntime runtime){
 			// Builds "code : message description". The message or description part is left out
 			// when it is null.
 			StringBuilder message = new StringBuilder();	  
