@@ -56,7 +56,7 @@ public class XProcUtils {
 			return null;
 		}
 		
-	    String codeStr = code.toString();
+	    String codeStr = code.getLocalName();
 	    // XS0100 gets no specification link.
 	    if (codeStr.equals("XS0100")){
 	    	return null;
