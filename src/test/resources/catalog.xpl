@@ -1,0 +1,8 @@
+<p:declare-step xmlns:p="http://www.w3.org/ns/xproc" version="1.0">
+  <p:output port="result"/>
+  <p:identity>
+    <p:input port="source">
+      <p:document href="http://example.com/doc.xml"/>
+    </p:input>
+  </p:identity>
+</p:declare-step>
