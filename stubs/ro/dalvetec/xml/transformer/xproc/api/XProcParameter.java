@@ -1,29 +1,12 @@
 package ro.dalvetec.xml.transformer.xproc.api;
 
 /**
- * Stand-in for the editor's API, which the editor hands in: a parameter passed on a parameter port.
+ * Stand-in for the editor's API, which the editor hands in: a parameter passed on a parameter
+ * port. It holds what an option holds.
  */
-public class XProcParameter {
-
-	private final String namespaceURI;
-	private final String localName;
-	private final String value;
+public class XProcParameter extends XProcOption {
 
 	public XProcParameter(String namespaceURI, String localName, String value) {
-		this.namespaceURI = namespaceURI;
-		this.localName = localName;
-		this.value = value;
-	}
-
-	public String getNamespaceURI() {
-		return namespaceURI;
-	}
-
-	public String getLocalName() {
-		return localName;
-	}
-
-	public String getValue() {
-		return value;
+		super(namespaceURI, localName, value);
 	}
 }
