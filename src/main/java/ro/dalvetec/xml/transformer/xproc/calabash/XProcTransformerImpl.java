@@ -176,6 +176,9 @@ public class XProcTransformerImpl implements XProcTransformerInterface {
 									source = new SAXSource(new InputSource( url ));
 									// Relative URLs resolve against the current working directory.
 									doc = runtime.parse(url, URIUtils.cwdAsURI().toASCIIString());
+								} else {
+									// Blank entries name no document.
+									continue;
 								}
 							}
 							pipeline.writeTo(xProcInputPort.getPortName(), doc);

@@ -39,7 +39,7 @@ public class XProcTransformerImplTest {
 			throws Exception {
 		transformer.initialize(resource(pipeline), null, null);
 		return transformer.transform(
-				new XProcInputPort[] {new XProcInputPort("source", new String[] {resource("a.xml"), resource("b.xml")})},
+				new XProcInputPort[] {new XProcInputPort("source", new String[] {resource("a.xml"), " ", resource("b.xml")})},
 				outputs, new XProcOption[] {new XProcOption("", "title", "T")}, new XProcParametersPort[] {parameters});
 	}
 
