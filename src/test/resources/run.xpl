@@ -5,6 +5,7 @@
   <p:output port="copy" sequence="true">
     <p:pipe step="main" port="source"/>
   </p:output>
+  <p:serialization port="copy" encoding="ISO-8859-1"/>
   <p:option name="title" select="'none'"/>
   <p:wrap-sequence wrapper="docs"/>
   <p:add-attribute match="/docs" attribute-name="title">

@@ -226,7 +226,7 @@ public class XProcTransformerImpl implements XProcTransformerInterface {
 						// map entry.
 						if (baos.size() > 0) {
 							//Data was written to the OutputStream, add the content.
-							outputList.add(new ResultItem((short) 0, new String(baos.toByteArray())));
+							outputList.add(new ResultItem((short) 0, new String(baos.toByteArray(), encodingOf(serialization))));
 						}
 						
 						// A port requested but not shown in the sequence view is written only to
@@ -253,7 +253,7 @@ public class XProcTransformerImpl implements XProcTransformerInterface {
 					
 					if (baos.size() > 0) {
 						//Data was written to the OutputStream, add the content.
-						rezultList.add(new ResultItem((short) 0, new String(baos.toByteArray())));
+						rezultList.add(new ResultItem((short) 0, new String(baos.toByteArray(), encodingOf(pipeline.getSerialization(groupName)))));
 					}
 					
 					result.put(groupName, rezultList);
@@ -290,5 +290,12 @@ public class XProcTransformerImpl implements XProcTransformerInterface {
 	@Override
 	public boolean supportsValidation() {
 		return true;
+	}
+
+	/**
+	 * The encoding an output is serialized in: the one its serialization names, else UTF-8.
+	 */
+	private static String encodingOf(Serialization serialization) {
+		return serialization == null || serialization.getEncoding() == null ? "UTF-8" : serialization.getEncoding();
 	}
 }

@@ -82,7 +82,7 @@ public class XProcTransformerImplTest {
 		String expected = "<out who=\"all\" title=\"T\" count=\"2\"/>";
 		assertEquals(expected, result.get("result").get(0).getContent());
 		assertEquals(expected, new String(Files.readAllBytes(written.toPath())).trim());
-		assertEquals("<a/><b/>", result.get("copy").get(0).getContent());
+		assertEquals("<a/><b>\u00e9</b>", result.get("copy").get(0).getContent());
 
 		result = run("run.xpl", null, who("parameters", "named"));
 		assertEquals("<out who=\"named\" title=\"T\" count=\"2\"/>", result.get("result").get(0).getContent());
