@@ -4,6 +4,7 @@ import com.xmlcalabash.core.XProcException;
 import com.xmlcalabash.core.XProcRuntime;
 import com.xmlcalabash.model.Step;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -229,6 +230,12 @@ public class XProcUtils {
 	        }
 	      } catch (SaxonApiException e) {
 	        // ignore the exception
+	      } finally {
+	        try {
+	          errorList.close();
+	        } catch (IOException e) {
+	          // ignore the exception
+	        }
 	      }
 	    }
 
