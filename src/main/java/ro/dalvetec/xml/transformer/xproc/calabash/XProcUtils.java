@@ -82,7 +82,7 @@ public class XProcUtils {
 	   * supplies the coded message and the XPL file and line. The innermost throwable adds its own
 	   * detail and location, and its locator wins over the XPL position.
 	   */
-	  public static DocumentPositionedInfo processException(Throwable e, XProcRuntime xproc, String pipelineUri, boolean isWarning){
+	  public static DocumentPositionedInfo processException(Throwable e, XProcRuntime runtime, String pipelineUri, boolean isWarning){
 		  if (logger.isDebugEnabled()) {
 			  logger.debug(e, e);
 		  }
@@ -102,7 +102,7 @@ public class XProcUtils {
 				  Step step = xprocException.getStep();
 				  
 				  // Create the message
-				  message.append(getXProcExceptionMessage(xprocException, xproc));
+				  message.append(getXProcExceptionMessage(xprocException, runtime));
 	        
 				  /* If there's a XPL file, get the line thereof from the XProcException. Discard the line provided from the original XML file */
 				  if (step != null && step.xplFile() != null) {
@@ -123,7 +123,7 @@ public class XProcUtils {
 			  if (xprocCauseFound || xprocException.getErrorCode() == null) {
 				  message.append(xprocException.getMessage());
 			  } else {
-				  message.append(getXProcExceptionMessage(xprocException, xproc));
+				  message.append(getXProcExceptionMessage(xprocException, runtime));
 			  }
 			  locator = xprocException.getLocator();
 			  url = processErrorCode(xprocException.getErrorCode());
@@ -176,27 +176,27 @@ public class XProcUtils {
 		/**
 		 * Get the Calabash message from XProcException.
 		 * 
-		 * @param xproc  The caught XProcException.
+		 * @param xprocException  The caught XProcException.
 		 * @param runtime XProcRuntime processor used to transform the XProc.
 		 * @return the message.
 		 */
-		static String getXProcExceptionMessage(XProcException xproc, XProcRuntime runtime){
+		static String getXProcExceptionMessage(XProcException xprocException, XProcRuntime runtime){
 			// Builds "code : message description". The message or description part is left out
 			// when it is null.
 			StringBuilder message = new StringBuilder();	  
 			
-			if (xproc.getErrorCode() != null) {
+			if (xprocException.getErrorCode() != null) {
 				/* Error code, message and the description from the error list. */
-				message.append(xproc.getErrorCode()).append(" : ");
-				if (xproc.getMessage() != null){
-					message.append(xproc.getMessage());
+				message.append(xprocException.getErrorCode()).append(" : ");
+				if (xprocException.getMessage() != null){
+					message.append(xprocException.getMessage());
 				}
-				String errorDesc = errorMessage(xproc.getErrorCode(), runtime);
+				String errorDesc = errorMessage(xprocException.getErrorCode(), runtime);
 				if (errorDesc != null) {
 					message.append(" ").append(errorDesc);
 				}
 			} else {
-				message.append(xproc.getMessage());
+				message.append(xprocException.getMessage());
 			}
 		  
 			return message.toString();
