@@ -166,14 +166,11 @@ public class XProcTransformerImpl implements XProcTransformerInterface {
 						// sequence of documents on that port.
 						pipeline.clearInputs(xProcInputPort.getPortName());				
 						for(String url : xProcInputPort.getUrls()){
-							SAXSource source = null;
 							// "-" reads the document from standard input.
 							if ("-".equals(url)) {
-								source = new SAXSource(new InputSource( System.in ));
-								doc = runtime.getProcessor().newDocumentBuilder().build(source);
+								doc = runtime.getProcessor().newDocumentBuilder().build(new SAXSource(new InputSource( System.in )));
 							} else {
 								if(url.trim().length() > 0){
-									source = new SAXSource(new InputSource( url ));
 									// Relative URLs resolve against the current working directory.
 									doc = runtime.parse(url, URIUtils.cwdAsURI().toASCIIString());
 								} else {
